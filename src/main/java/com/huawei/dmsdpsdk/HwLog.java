@@ -1,0 +1,27 @@
+package com.huawei.dmsdpsdk;
+
+import android.util.Log;
+
+/**
+ * Log helper of the SDK over android.util.Log.
+ */
+public class HwLog {
+    protected HwLog() {
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
