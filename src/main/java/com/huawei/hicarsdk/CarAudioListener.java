@@ -1,13 +1,14 @@
 package com.huawei.hicarsdk;
 
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
+import com.huawei.dmsdpsdk.DMSDPCarAudioListener;
 
 import java.util.Map;
 
 /**
  * 车机的音频接口
  */
-public class CarAudioListener {
+public class CarAudioListener implements DMSDPCarAudioListener {
     /**
      * 获取音频策略属性
      *

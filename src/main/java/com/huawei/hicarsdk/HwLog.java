@@ -1,0 +1,7 @@
+package com.huawei.hicarsdk;
+
+/**
+ * Log helper of this SDK: the device SDK's log helper.
+ */
+class HwLog extends com.huawei.dmsdpsdk.HwLog {
+}
