@@ -233,6 +233,9 @@ public class HiCarDemoService extends Service {
 
     private void handleStopAdv() {
         Log.i(TAG, "handleStopAdv enter");
+        if (null != mHiCarAdapter) {
+            mHiCarAdapter.stopAdv();
+        }
     }
 
     /**
@@ -544,7 +547,7 @@ public class HiCarDemoService extends Service {
 
         @Override
         public boolean removeSecureFile(String fileName) {
-            return false;
+            return getApplicationContext().deleteFile(fileName);
         }
 
         /**
