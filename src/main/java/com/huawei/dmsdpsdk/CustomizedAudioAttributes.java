@@ -57,16 +57,8 @@ public class CustomizedAudioAttributes implements Parcelable {
         return mAudioAttributes;
     }
 
-    public int getStreamType() {
-        return mStreamType;
-    }
-
     public int getFocusGain() {
         return mFocusGain;
-    }
-
-    public Map<String, String> getParameters() {
-        return mParameters;
     }
 
     @Override

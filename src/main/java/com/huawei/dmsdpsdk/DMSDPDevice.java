@@ -35,10 +35,6 @@ public class DMSDPDevice implements Parcelable {
         return mDeviceId;
     }
 
-    public String getDeviceName() {
-        return mDeviceName;
-    }
-
     public String getBtMac() {
         return mBtMac;
     }

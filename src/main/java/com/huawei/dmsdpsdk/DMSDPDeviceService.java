@@ -31,10 +31,6 @@ public class DMSDPDeviceService implements Parcelable {
         return mDeviceId;
     }
 
-    public int getServiceType() {
-        return mServiceType;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -40,7 +40,7 @@ final class DeviceIdManager {
         for (DeviceInfo deviceInfo : deviceInfoList) {
             String outwardId = DeviceId.sha256(deviceInfo.getDeviceId());
             REAL_IDS.put(outwardId, deviceInfo.getDeviceId());
-            phones.add(new TrustPhoneInfo(outwardId, deviceInfo.getDeviceName()));
+            phones.add(new TrustPhoneInfo(outwardId));
         }
         return phones;
     }

@@ -1,15 +1,13 @@
 package com.huawei.hicarsdk;
 
 /**
- * A trusted phone as the SDK shows it: its outward id and its name.
+ * A trusted phone as the SDK shows it, under its outward id.
  */
 public class TrustPhoneInfo {
     private final String mDeviceId;
-    private final String mDeviceName;
 
-    TrustPhoneInfo(String deviceId, String deviceName) {
+    TrustPhoneInfo(String deviceId) {
         mDeviceId = deviceId;
-        mDeviceName = deviceName;
     }
 
     /**
@@ -17,9 +15,5 @@ public class TrustPhoneInfo {
      */
     public String getDeviceId() {
         return mDeviceId;
-    }
-
-    public String getDeviceName() {
-        return mDeviceName;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -63,14 +62,10 @@ public class HiCarDemoAppTest {
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
-        deviceService = Robolectric.setupService(DMSDPService.class);
-        ComponentName component = new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService");
-        Intent intent = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE")
-                .setPackage(component.getPackageName()).setComponent(component);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, deviceService.onBind(null));
+        deviceService = HiCarDemoLauncher.bindDeviceService(app);
         controller = Robolectric.buildActivity(HiCarDemoActivity.class).setup();
         activity = controller.get();
-        settle();
+        HiCarDemoLauncher.idle();
         service = ReflectionHelpers.getField(activity, "mDemoService");
     }
 
@@ -80,25 +75,12 @@ public class HiCarDemoAppTest {
             controller.pause().stop().destroy();
         }
         service.onDestroy();
-        settle();
-    }
-
-    /** Runs what the main, service and device-SDK threads have queued until all are idle. */
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                try {
-                    shadowOf(looper).idle();
-                } catch (IllegalStateException e) {
-                    // a looper that has quit
-                }
-            }
-        }
+        HiCarDemoLauncher.idle();
     }
 
     private void fromPhone(PhoneEvent event) throws Exception {
         event.run();
-        settle();
+        HiCarDemoLauncher.idle();
     }
 
     private interface PhoneEvent {
@@ -107,7 +89,7 @@ public class HiCarDemoAppTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        settle();
+        HiCarDemoLauncher.idle();
     }
 
     private List<Object> callNames() {
@@ -126,10 +108,10 @@ public class HiCarDemoAppTest {
     public void bootCompletedStartsTheServiceAndOtherActionsDoNot() {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        settle();
+        HiCarDemoLauncher.idle();
         assertNull(shadowOf(app).getNextStartedService());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        settle();
+        HiCarDemoLauncher.idle();
         assertEquals(HiCarDemoService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
@@ -172,10 +154,10 @@ public class HiCarDemoAppTest {
         ShadowLog.clear();
         service.sendMsgDelayed(HiCarDemoService.MSG_START_ADV, 0);
         for (int i = 0; i < 6; i++) {
-            settle();
+            HiCarDemoLauncher.idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        settle();
+        HiCarDemoLauncher.idle();
         List<String> retries = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HiCarDemoService")) {
             if (item.msg.startsWith("startAdv")) {
@@ -207,7 +189,7 @@ public class HiCarDemoAppTest {
         click(R.id.exit_btn);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        settle();
+        HiCarDemoLauncher.idle();
         assertEquals(0, deviceService.discoverListeners.size());
         assertFalse(HiChain.getInstance().enterPin("p1", "Phone", PHONE.getBtMac(), pin));
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(activity, "mConnection")));
@@ -226,7 +208,7 @@ public class HiCarDemoAppTest {
 
         deviceService.deviceInfo = null;
         service.sendMsgDelayed(HiCarDemoService.MSG_START_ADV, 0);
-        settle();
+        HiCarDemoLauncher.idle();
         fromPhone(() -> deviceService.deviceFound(PHONE));
         assertEquals(32, deviceService.deviceInfo.getSessionKey().length);
         assertEquals(0, deviceService.discoverListeners.size());

@@ -41,11 +41,7 @@ public class HiCarDemoLauncher {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreProvider.install();
-        DMSDPService deviceService = Robolectric.setupService(DMSDPService.class);
-        ComponentName component = new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService");
-        Intent intent = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE")
-                .setPackage(component.getPackageName()).setComponent(component);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, deviceService.onBind(null));
+        bindDeviceService(app);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -75,7 +71,22 @@ public class HiCarDemoLauncher {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void idle() {
+    /**
+     * Puts the device-service stand-in where DMSDPAdapter binds it; the app's own binds stay real.
+     */
+    static DMSDPService bindDeviceService(Application app) {
+        DMSDPService deviceService = Robolectric.setupService(DMSDPService.class);
+        ComponentName component = new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService");
+        Intent intent = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE")
+                .setPackage(component.getPackageName()).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, deviceService.onBind(null));
+        return deviceService;
+    }
+
+    /**
+     * Runs what the main, service and device-SDK threads have queued until all are idle.
+     */
+    static void idle() {
         for (int i = 0; i < 4; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 try {
