@@ -101,6 +101,8 @@ class DmsdpAdapter {
         DMSDPAdapter.createInstance(context, adapter -> {
             if (adapter == null) {
                 HwLog.e(TAG, "device service is not ready");
+                // Released so that a later init binds again.
+                DMSDPAdapter.releaseInstance();
                 callback.onInitFail(FAILED);
                 return;
             }

@@ -178,11 +178,12 @@ public class HiCarAdapterTest {
     }
 
     @Test
-    public void initGivesAdapterOrFailure() {
-        assertTrue(init(config())[0] instanceof HiCarAdapter);
-        DMSDPAdapter.releaseInstance();
+    public void initGivesFailureWhileTheServiceIsNotReadyThenTheAdapter() {
         service.initialized = false;
         assertEquals(-1, init(config())[0]);
+        service.initialized = true;
+        adapter = (HiCarAdapter) init(config())[0];
+        assertNotNull(adapter);
     }
 
     @Test
