@@ -1,6 +1,7 @@
 package com.huawei.hicarsdk;
 
 import android.content.Context;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.huawei.dmsdpsdk.DMSDPAdapter;
@@ -20,18 +21,18 @@ import java.util.Map;
  * discovery looks for trusted phones to reconnect.
  */
 class DmsdpAdapter {
-    static final String PARAM_SURFACE = "SURFACE";
-    static final String PARAM_VIDEO_WIDTH = "VIDEO_WIDTH";
-    static final String PARAM_VIDEO_HEIGHT = "VIDEO_HEIGHT";
-    static final int BUSINESS_ID = 1;
-    static final int SERVICE_TYPE_DISPLAY = 1;
-    static final int SERVICE_TYPE_DATA = 2;
-    static final int ACTION_UPDATE = 1;
-    static final int DISCOVER_PROTOCOL = 1;
-    static final int DISCOVER_DEVICE_TYPE = 0;
-    static final int DISCOVER_SERVICE_TYPE = 0;
-    static final int EVENT_DEVICE_CONNECT = 101;
-    static final int EVENT_DEVICE_DISCONNECT = 102;
+    private static final String PARAM_SURFACE = "SURFACE";
+    private static final String PARAM_VIDEO_WIDTH = "VIDEO_WIDTH";
+    private static final String PARAM_VIDEO_HEIGHT = "VIDEO_HEIGHT";
+    private static final int BUSINESS_ID = 1;
+    private static final int SERVICE_TYPE_DISPLAY = 1;
+    private static final int SERVICE_TYPE_DATA = 2;
+    private static final int ACTION_UPDATE = 1;
+    private static final int DISCOVER_PROTOCOL = 1;
+    private static final int DISCOVER_DEVICE_TYPE = 0;
+    private static final int DISCOVER_SERVICE_TYPE = 0;
+    private static final int EVENT_DEVICE_CONNECT = 101;
+    private static final int EVENT_DEVICE_DISCONNECT = 102;
     private static final String TAG = "DmsdpAdapter";
     private static final int SUCCESS = 0;
     private static final int FAILED = -1;
@@ -40,6 +41,8 @@ class DmsdpAdapter {
     private volatile DMSDPAdapter mAdapter;
     private volatile CarListener mCarListener;
     private volatile DMSDPDevice mConnectedDevice;
+    private IBinder mServiceBinder;
+    private IBinder.DeathRecipient mDeathRecipient;
 
     private final DMSDPListener mDmsdpListener = new DMSDPListener() {
         @Override
@@ -107,13 +110,15 @@ class DmsdpAdapter {
                 return;
             }
             mAdapter = adapter;
+            mServiceBinder = adapter.getDMSDPService().asBinder();
+            mDeathRecipient = () -> {
+                HwLog.e(TAG, "device service died");
+                mAdapter = null;
+                mConnectedDevice = null;
+                callback.onBinderDied();
+            };
             try {
-                adapter.getDMSDPService().asBinder().linkToDeath(() -> {
-                    HwLog.e(TAG, "device service died");
-                    mAdapter = null;
-                    mConnectedDevice = null;
-                    callback.onBinderDied();
-                }, 0);
+                mServiceBinder.linkToDeath(mDeathRecipient, 0);
             } catch (RemoteException e) {
                 HwLog.e(TAG, "link to death failed");
             }
@@ -122,6 +127,10 @@ class DmsdpAdapter {
     }
 
     void deInit() {
+        if (mServiceBinder != null) {
+            mServiceBinder.unlinkToDeath(mDeathRecipient, 0);
+            mServiceBinder = null;
+        }
         mAdapter = null;
         mConnectedDevice = null;
         DMSDPAdapter.releaseInstance();

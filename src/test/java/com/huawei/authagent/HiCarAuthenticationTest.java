@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.authagent.callback.AuthCallbackMethods;
@@ -154,7 +156,7 @@ public class HiCarAuthenticationTest {
         assertTrue(impl.startPinAuthentication());
         String wrong = host.pin.equals("000000") ? "111111" : "000000";
         assertFalse(HiChain.getInstance().enterPin("p1", "Phone", "AA:BB:CC:DD:EE:01", wrong));
-        assertEquals(Boolean.FALSE, host.paired);
+        assertNull(host.paired);
         assertNull(host.sessionKey);
         assertTrue(host.files.isEmpty());
         assertTrue(storage.getTrustDeviceList().isEmpty());
@@ -182,9 +184,10 @@ public class HiCarAuthenticationTest {
 
         HiChain.getInstance().deletePeer(carId, "p1");
         host.sessionKey = null;
+        host.paired = null;
         impl.startConnectTrustPeerDevice("AA:BB:CC:DD:EE:01");
         assertNull(host.sessionKey);
-        assertEquals(Boolean.FALSE, host.paired);
+        assertNull(host.paired);
     }
 
     @Test
@@ -192,11 +195,14 @@ public class HiCarAuthenticationTest {
         pair("p1", "AA:BB:CC:DD:EE:01");
         pair("p2", "AA:BB:CC:DD:EE:02");
         assertTrue(storage.recordDevice(device("p1", "AA:BB:CC:DD:EE:01", System.currentTimeMillis() - 181 * DAY)));
+        byte[] stored = host.files.get("deviceInfo");
         storage.initTrustDeviceList();
         assertEquals(Collections.singletonList("p2"), ids());
         assertEquals(Collections.singletonList("p2"), peers());
+        byte[] rewritten = host.files.get("deviceInfo");
+        assertNotSame(stored, rewritten);
         storage.initTrustDeviceList();
-        assertEquals(Collections.singletonList("p2"), ids());
+        assertSame(rewritten, host.files.get("deviceInfo"));
     }
 
     @Test

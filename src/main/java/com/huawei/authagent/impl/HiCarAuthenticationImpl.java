@@ -42,10 +42,6 @@ public class HiCarAuthenticationImpl {
         @Override
         public void onAuthError(String peerId, int errorCode) {
             dfxLog("authentication failed, error " + errorCode);
-            AuthCallbackMethods callback = AuthCallbackAdapter.getInstance().getAuthCallbackMethods();
-            if (callback != null) {
-                callback.notifyBluetoothCallback(false);
-            }
         }
     };
 
@@ -186,7 +182,7 @@ public class HiCarAuthenticationImpl {
         DeviceStorageAdapter.getInstance().setLinkDeviceInfo(deviceInfo);
         AuthInfoAdapter.getInstance().setSessionKey(sessionKey);
         dfxLog("authentication success, recorded " + isRecorded);
-        callback.authenticationSuccess(deviceInfo, sessionKey);
+        callback.authenticationSuccess(deviceInfo, AuthInfoAdapter.getInstance().getSessionKey());
         callback.notifyBluetoothCallback(true);
     }
 

@@ -271,11 +271,17 @@ public class HiCarDemoAppTest {
     @Test
     public void leavingPhoneClosesTheScreen() throws Exception {
         fromPhone(() -> deviceService.deviceChange(PHONE, 101, 0));
+        fromPhone(() -> deviceService.deviceChange(PHONE, 102, 0));
+        assertFalse(service.isConnectedDevice());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void projectionDisconnectDisconnectsThePhoneAndClosesTheScreen() throws Exception {
+        fromPhone(() -> deviceService.deviceChange(PHONE, 101, 0));
         fromPhone(() -> deviceService.deviceChange(PHONE, 105, 0));
         assertEquals(Arrays.asList("disconnectDevice", 1, 2, PHONE), deviceService.lastCall());
         assertTrue(activity.isFinishing());
-        fromPhone(() -> deviceService.deviceChange(PHONE, 102, 0));
-        assertFalse(service.isConnectedDevice());
     }
 
     @Test
