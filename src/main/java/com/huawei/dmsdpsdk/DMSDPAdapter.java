@@ -125,9 +125,10 @@ public final class DMSDPAdapter {
             return;
         }
 
-        // With an adapter already present, the callback runs synchronously on the caller's thread
-        // while DMSDP_LOCK is held. Otherwise it runs later from onServiceConnected. In both cases
-        // the callback must not wait on another thread that needs this lock.
+        // With an adapter already present, or when the bind is refused, the callback runs
+        // synchronously on the caller's thread while DMSDP_LOCK is held. Otherwise it runs later
+        // from onServiceConnected. In all cases the callback must not wait on another thread that
+        // needs this lock.
         synchronized (DMSDP_LOCK) {
             if (DMSDPAdapter.mDMSDPAdapter != null) {
                 callback.onAdapterGet(DMSDPAdapter.mDMSDPAdapter);
@@ -174,7 +175,8 @@ public final class DMSDPAdapter {
         }
         synchronized (DMSDP_LOCK) {
             // An existing adapter is returned at once and the stored context is replaced.
-            // releaseInstance later unbinds with the most recent caller's context.
+            // releaseInstance later unbinds through that context's application context, which
+            // the bind used too.
             if (DMSDPAdapter.mDMSDPAdapter != null) {
                 DMSDPAdapter.mDMSDPContext = context;
                 callback.onAdapterGet(DMSDPAdapter.mDMSDPAdapter);
@@ -239,18 +241,23 @@ public final class DMSDPAdapter {
                 intent.setAction(DMSDP_ACTION_NAME);
                 intent.setPackage(DMSDP_PACKAGE_NAME);
                 intent.setComponent(new ComponentName(DMSDP_PACKAGE_NAME, DMSDP_SERVICE_NAME));
+                boolean isBound = false;
                 try {
                     // BIND_AUTO_CREATE starts the service if it is not running. BIND_IMPORTANT
-                    // asks the system to treat the service as important to this client.
-                    context.bindService(intent,
+                    // asks the system to treat the service as important to this client. The
+                    // application context binds, as it unbinds in unbindAidlService.
+                    isBound = context.getApplicationContext().bindService(intent,
                             new DMSDPServiceConnection(context, callback), Context.BIND_AUTO_CREATE
                                     | Context.BIND_IMPORTANT);
 
                 } catch (SecurityException e) {
-                    // A SecurityException is only logged, and the callback is never invoked for
-                    // this request.
                     HwLog.e(TAG, "bindAidlService bindService DMSDPServiceConnection ERROR:"
                             + e.getLocalizedMessage());
+                }
+                // A refused bind hands the callback null, as a service that has not initialised
+                // does, so the caller can release the instance and try again.
+                if (!isBound) {
+                    callback.onAdapterGet(null);
                 }
             }
         }
@@ -260,14 +267,18 @@ public final class DMSDPAdapter {
         try {
             synchronized (DMSDP_LOCK) {
                 HwLog.d(TAG, "unbindAidlService mDMSDPBound = " + DMSDPAdapter.mDMSDPBound);
-                if (DMSDPAdapter.mDMSDPBound) {
+                // After onServiceDisconnected the flag is false, but the binding stays until it
+                // is unbound, so mConnection is unbound then too.
+                if (DMSDPAdapter.mDMSDPBound || DMSDPAdapter.mConnection != null) {
                     // Clearing must happen here, because onServiceDisconnected is not delivered
                     // after an explicit unbindService.
                     DMSDPAdapter.mDMSDPService = null;
                     DMSDPAdapter.mDMSDPAdapter = null;
                     // mConnection is non-null here: mDMSDPBound becomes true only in
-                    // onServiceConnected, together with mConnection.
-                    context.unbindService(mConnection);
+                    // onServiceConnected, together with mConnection, which only this clears.
+                    ServiceConnection connection = mConnection;
+                    mConnection = null;
+                    context.getApplicationContext().unbindService(connection);
                     DMSDPAdapter.mDMSDPBound = false;
                     if (mThread != null) {
                         // quitSafely lets messages that are already due be handled before the
@@ -1312,7 +1323,9 @@ public final class DMSDPAdapter {
         // so it works without an adapter reference. Errors give -1 rather than -2 or -3, and
         // businessId is fixed at 1.
         HwLog.d(TAG, "sendMotionEvent start");
-        if (event == null || mDMSDPService == null) {
+        // Read once, as a disconnect on another thread may clear the field at any time.
+        IDMSDPAdapter dmsdpService = mDMSDPService;
+        if (event == null || dmsdpService == null) {
             HwLog.e(TAG, "sendMotionEvent event but DMSDPService is null");
             return -1;
         }
@@ -1320,7 +1333,7 @@ public final class DMSDPAdapter {
             // The event is flattened by Util.parcelableToByteArray and sent as data type 4 with no
             // device.
             byte[] eventArray = Util.parcelableToByteArray(event);
-            return mDMSDPService.sendData(1,
+            return dmsdpService.sendData(1,
                     null,
                     4,
                     eventArray);
@@ -1343,13 +1356,14 @@ public final class DMSDPAdapter {
         // Same pattern as sendHiSightMotionEvent, sent as data type 5: no lock, businessId 1, -1
         // on error.
         HwLog.d(TAG, "sendKeyEvent start");
-        if (event == null || mDMSDPService == null) {
+        IDMSDPAdapter dmsdpService = mDMSDPService;
+        if (event == null || dmsdpService == null) {
             HwLog.e(TAG, "sendKeyEvent event or DMSDPService is null");
             return -1;
         }
         try {
             byte[] eventArray = Util.parcelableToByteArray(event);
-            return mDMSDPService.sendData(1,
+            return dmsdpService.sendData(1,
                     null,
                     5,
                     eventArray);
@@ -1372,11 +1386,13 @@ public final class DMSDPAdapter {
      * only logged.
      */
     public void reportData(Map requestMap) {
-        if ((requestMap == null) || (mDMSDPAdapter == null)) {
+        // Read once, as an unbind or disconnect on another thread may clear the field at any time.
+        DMSDPAdapter adapter = mDMSDPAdapter;
+        if ((requestMap == null) || (adapter == null)) {
             HwLog.e(TAG, "params or adapter is null");
             return;
         }
-        IDMSDPAdapter dmsdpService = mDMSDPAdapter.getDMSDPService();
+        IDMSDPAdapter dmsdpService = adapter.getDMSDPService();
         if (dmsdpService == null) {
             HwLog.e(TAG, "service error");
             return;

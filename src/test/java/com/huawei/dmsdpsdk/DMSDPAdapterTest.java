@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -31,6 +35,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DMSDPAdapterTest {
     private static final DMSDPDevice PHONE = new DMSDPDevice("phone-1", "Phone", "AA:BB:CC:DD:EE:FF", 2);
+    private static final ComponentName DEVICE_SERVICE =
+            new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService");
     private DMSDPService service;
     private DMSDPAdapter adapter;
 
@@ -38,9 +44,7 @@ public class DMSDPAdapterTest {
     public void setUp() {
         service = Robolectric.setupService(DMSDPService.class);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService"),
-                service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(DEVICE_SERVICE, service.onBind(null));
     }
 
     @After
@@ -187,7 +191,63 @@ public class DMSDPAdapterTest {
         assertNull(create());
         assertEquals(-2, adapter.setDeviceInfo(7, new DeviceInfo("car")));
         assertEquals(-1, DMSDPAdapter.sendHiSightKeyEvent(key));
+
+        DMSDPAdapter.releaseInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(DEVICE_SERVICE);
+        List<DMSDPAdapter> answers = new ArrayList<>();
+        DMSDPAdapter.createInstance(RuntimeEnvironment.getApplication(), answers::add);
+        assertEquals(Collections.singletonList(null), answers);
         assertEquals(Collections.emptyList(), service.calls);
+    }
+
+    @Test
+    public void unbindGoesThroughTheContextThatBound() {
+        Application app = RuntimeEnvironment.getApplication();
+        Context application = new OwnBindsContext(app, null);
+        Context activity = new OwnBindsContext(app, application);
+        DMSDPAdapter[] got = new DMSDPAdapter[1];
+        DMSDPAdapter.createInstance(activity, a -> got[0] = a);
+        shadowOf(Looper.getMainLooper()).idle();
+        DMSDPAdapter.createInstance(new OwnBindsContext(app, application), a -> got[0] = a);
+        DMSDPAdapter.releaseInstance();
+
+        service.initialized = false;
+        DMSDPAdapter.getDMSDPAdapter(activity, a -> got[0] = a);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(got[0]);
+        assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
+    }
+
+    /**
+     * As on a device, a connection is unbound only through the context that bound it.
+     */
+    private static class OwnBindsContext extends ContextWrapper {
+        private final List<ServiceConnection> bound = new ArrayList<>();
+        private final Context application;
+
+        OwnBindsContext(Context base, Context application) {
+            super(base);
+            this.application = application == null ? this : application;
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return application;
+        }
+
+        @Override
+        public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            bound.add(connection);
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Override
+        public void unbindService(ServiceConnection connection) {
+            if (!bound.remove(connection)) {
+                throw new IllegalArgumentException("Service not registered: " + connection);
+            }
+            super.unbindService(connection);
+        }
     }
 
     @Test
