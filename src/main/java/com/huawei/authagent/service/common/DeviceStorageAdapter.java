@@ -54,9 +54,9 @@ public class DeviceStorageAdapter {
      */
     public List<DeviceInfo> getTrustDeviceList() {
         synchronized (LOCK) {
-            // Returns the live list, not a copy, and null before initTrustDeviceList has run.
-            // Callers must not modify it.
-            return mDeviceInfoList;
+            // Returns a copy taken under the lock, so callers can iterate it while another thread
+            // records or deletes a device; null before initTrustDeviceList has run.
+            return mDeviceInfoList == null ? null : new ArrayList<DeviceInfo>(mDeviceInfoList);
         }
     }
 
