@@ -219,6 +219,8 @@ public class HiCarDemoActivity extends Activity {
             Log.d(TAG, "onDestroy mDemoService is null");
         }
 
+        // The countdown would otherwise go on updating the button of this destroyed activity.
+        timer.cancel();
         unbindService(mConnection);
     }
 

@@ -107,6 +107,10 @@ public class HiCarDemoService extends Service {
         // Static state outlives this instance, so it is reset here before the SDK is unloaded.
         connectedDevice = "";
         unloadHiCarSdk();
+        // Ends the handler thread that onCreate started; a later onCreate starts a new one.
+        if (null != mMsgHandler) {
+            mMsgHandler.getLooper().quitSafely();
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioAttributes;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -117,9 +118,14 @@ public class HiCarDemoAppTest {
     }
 
     @Test
-    public void serviceLoadsTheSdkAndRegistersItsListeners() {
+    public void serviceLoadsTheSdkAndRegistersItsListeners() throws Exception {
         assertEquals(Arrays.asList("registerDMSDPListener", "registerDmsdpCarAudioListener"), callNames());
         assertTrue(app.getFileStreamPath("hardware_info").exists());
+
+        Thread handlerThread = ((Handler) ReflectionHelpers.getField(service, "mMsgHandler")).getLooper().getThread();
+        service.onDestroy();
+        handlerThread.join(5000);
+        assertFalse(handlerThread.isAlive());
     }
 
     @Test
@@ -146,11 +152,16 @@ public class HiCarDemoAppTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertTrue(connect.isClickable());
         assertEquals("刷新PIN码", connect.getText().toString());
+
+        click(R.id.connect_btn);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertFalse(connect.isClickable());
     }
 
     @Test
     public void startAdvRetriesFiveTimesWhileTheSdkIsNotLoaded() {
-        service.onDestroy();
+        ReflectionHelpers.callInstanceMethod(service, "unloadHiCarSdk");
         ShadowLog.clear();
         service.sendMsgDelayed(HiCarDemoService.MSG_START_ADV, 0);
         for (int i = 0; i < 6; i++) {
