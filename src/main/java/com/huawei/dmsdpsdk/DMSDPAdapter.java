@@ -312,7 +312,7 @@ public final class DMSDPAdapter {
     }
 
     /**
-     * A new connection is created for each bind attempt. Only the one that reaches
+     * A new connection is created for each bind attempt. The last one to reach
      * onServiceConnected becomes mConnection, and that is the one unbound later.
      */
     private static class DMSDPServiceConnection implements ServiceConnection {
@@ -356,6 +356,13 @@ public final class DMSDPAdapter {
                     DMSDPAdapter.mDMSDPAdapter = new DMSDPAdapter();
                 }
                 DMSDPAdapter.setDMSDPService(DMSDPAdapter.mDMSDPService);
+                // A second bind made before the first connected replaces it, so the earlier one is
+                // unbound here, through the context stored when it connected, and only
+                // mConnection stays bound.
+                if (DMSDPAdapter.mConnection != null && DMSDPAdapter.mConnection != this) {
+                    DMSDPAdapter.mDMSDPContext.getApplicationContext()
+                            .unbindService(DMSDPAdapter.mConnection);
+                }
                 DMSDPAdapter.mConnection = this;
                 // mDMSDPBound and mConnection must be set before callBackNull below.
                 // unbindAidlService does nothing unless the flag is true, and it unbinds
