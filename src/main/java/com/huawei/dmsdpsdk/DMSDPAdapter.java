@@ -365,9 +365,9 @@ public final class DMSDPAdapter {
                 }
                 DMSDPAdapter.mConnection = this;
                 // mDMSDPBound and mConnection must be set before callBackNull below.
-                // unbindAidlService does nothing unless the flag is true, and it unbinds
-                // mConnection. In any other order the binding would stay open after the callback
-                // received null.
+                // unbindAidlService does nothing unless the flag is true or mConnection is set,
+                // and it unbinds mConnection. In any other order the binding would stay open after
+                // the callback received null.
                 DMSDPAdapter.mDMSDPBound = true;
                 // getDMSDPAdapter alone never records a context, so it is filled in here.
                 // releaseInstance needs a context to unbind.
