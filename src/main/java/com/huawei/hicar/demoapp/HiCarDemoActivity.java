@@ -79,7 +79,7 @@ public class HiCarDemoActivity extends Activity {
             public void onClick(View v) {
                 // Asks the service for a new PIN, then locks the button for a full interval so
                 // requests cannot be repeated while the countdown runs.
-                mDemoService.sendMsgDelayed(2, 0);
+                mDemoService.sendMsgDelayed(HiCarDemoService.MSG_START_ADV, 0);
                 timer.start();
             }
         });
@@ -213,7 +213,7 @@ public class HiCarDemoActivity extends Activity {
         // The final message is sent and the listener removed before unbinding, so no callback
         // reaches a destroyed activity.
         if (null != mDemoService) {
-            mDemoService.sendMsgDelayed(3, 0);
+            mDemoService.sendMsgDelayed(HiCarDemoService.MSG_STOP_ADV, 0);
             mDemoService.unregisterServiceListener();
         } else {
             Log.d(TAG, "onDestroy mDemoService is null");
@@ -342,7 +342,7 @@ public class HiCarDemoActivity extends Activity {
 
         // The View system UI flags used below need API 16 or newer. Older versions get only the
         // window fullscreen flag.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -377,16 +377,16 @@ public class HiCarDemoActivity extends Activity {
                     public void onDeviceChange(String deviceId, int changeType, int errCode) {
                         // Change types not listed are ignored, and errCode is never consulted.
                         switch (changeType) {
-                            case 101:
+                            case EVENT_DEVICE_CONNECT:
                                 onDeviceConnect();
                                 break;
-                            case 102:
+                            case EVENT_DEVICE_DISCONNECT:
                                 onDeviceDisconnect();
                                 break;
-                            case 104:
+                            case EVENT_DEVICE_PROJECT_CONNECT:
                                 onDeviceProjectConnect();
                                 break;
-                            case 105:
+                            case EVENT_DEVICE_PROJECT_DISCONNECT:
                                 onDeviceProjectDisconnect(deviceId);
                                 break;
                             default:
@@ -398,16 +398,16 @@ public class HiCarDemoActivity extends Activity {
                     public void onDeviceServiceChange(String deviceId, int serviceType) {
                         // Service types not listed are ignored.
                         switch (serviceType) {
-                            case 204:
+                            case EVENT_DEVICE_SERVICE_START:
                                 onDeviceServiceStart();
                                 break;
-                            case 205:
+                            case EVENT_DEVICE_SERVICE_STOP:
                                 onDeviceServiceStop();
                                 break;
-                            case 202:
+                            case EVENT_DEVICE_SERVICE_PAUSE:
                                 onDeviceServicePause();
                                 break;
-                            case 203:
+                            case EVENT_DEVICE_SERVICE_RESUME:
                                 onDeviceServiceResume();
                                 break;
                             default:
@@ -546,7 +546,7 @@ public class HiCarDemoActivity extends Activity {
         switch (streamType) {
             case AudioManager.STREAM_VOICE_CALL:
             case 6:
-            case 10:
+            case AudioManager.STREAM_ACCESSIBILITY:
                 contentType = AudioAttributes.CONTENT_TYPE_SPEECH;
                 break;
             case AudioManager.STREAM_SYSTEM:
