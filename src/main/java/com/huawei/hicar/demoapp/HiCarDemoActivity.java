@@ -358,7 +358,7 @@ public class HiCarDemoActivity extends Activity {
      * Built in a field initializer, so the connection object exists before onCreate binds with it.
      */
     private ServiceConnection getServiceConnection() {
-        ServiceConnection conn = new ServiceConnection() {
+        return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 Log.i(TAG, "onServiceConnected");
@@ -469,8 +469,6 @@ public class HiCarDemoActivity extends Activity {
                 mDemoService = null;
             }
         };
-
-        return conn;
     }
 
     // create QR code

@@ -157,8 +157,8 @@ public class HiCarDemoService extends Service {
                     } else {
                         // The audio listener is registered only after the car listener succeeds;
                         // an audio failure is logged but leaves the car listener registered.
-                        int carAudioRerCode = mHiCarAdapter.registerCarAudioListener(mHiCarAudioListener);
-                        if (carAudioRerCode != SUCCESS) {
+                        int carAudioRetCode = mHiCarAdapter.registerCarAudioListener(mHiCarAudioListener);
+                        if (carAudioRetCode != SUCCESS) {
                             Log.d(TAG, "HiCar reg audio listener failed");
                         }
                         Log.i(TAG, "HiCar reg listener success");
@@ -170,7 +170,7 @@ public class HiCarDemoService extends Service {
             }
 
             @Override
-            public void onInitFail(int i) {
+            public void onInitFail(int errorCode) {
                 Log.i(TAG, "HiCar init failed");
             }
 
