@@ -12,7 +12,6 @@ import com.huawei.managementsdk.api.ManagementApi;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 车机认证适配层
@@ -221,23 +220,23 @@ class CarAuthentication {
         mContext = context;
         mCarListener = listener;
 
-        CarInfo mLocalCarDevice = new CarInfo();
-        mLocalCarDevice.setCarName("car");
-        mLocalCarDevice.setDeviceId(DeviceId.getDeviceId());
+        CarInfo localCarDevice = new CarInfo();
+        localCarDevice.setCarName("car");
+        localCarDevice.setDeviceId(DeviceId.getDeviceId());
         // 3 means wireless and USB, 1 wireless only, 2 USB only, and -1 neither.
-        int flag = -1;
+        int connectAbility = -1;
         if (carConfig.isSupportWireless() && carConfig.isSupportUsb()) {
-            flag = 3;
+            connectAbility = 3;
         }else if (carConfig.isSupportWireless()) {
-            flag = 1;
+            connectAbility = 1;
         }else if (carConfig.isSupportUsb()) {
-            flag = 2;
+            connectAbility = 2;
         }
-        mLocalCarDevice.setCarDetail("CONNECT_ABILITY_KEY", flag);
-        mLocalCarDevice.setCarDetail("CAR_MODE_ID", DeviceId.getModeId());
+        localCarDevice.setCarDetail("CONNECT_ABILITY_KEY", connectAbility);
+        localCarDevice.setCarDetail("CAR_MODE_ID", DeviceId.getModeId());
         // Initial config entries are applied after the fixed details.
-        setCarDetail(mLocalCarDevice, carConfig);
-        mCarAuth.setLocalCarInfo(mLocalCarDevice);
+        setCarDetail(localCarDevice, carConfig);
+        mCarAuth.setLocalCarInfo(localCarDevice);
         // mCarListener is assigned above, so the callback built here is not null.
         mCarAuthListener = getAuthListener();
 
@@ -252,15 +251,14 @@ class CarAuthentication {
     /**
      * A null map is a no-op. Entries with a null or empty key or value are skipped.
      */
-    private void setCarDetail(CarInfo mLocalCarDevice, CarConfig carConfig) {
-        Map<String, String> token = carConfig.getInitialConfig();
-        if (token != null) {
-            Set<Map.Entry<String, String>> entries = token.entrySet();
-            for (Map.Entry<String, String> entry : entries) {
+    private void setCarDetail(CarInfo localCarDevice, CarConfig carConfig) {
+        Map<String, String> initialConfig = carConfig.getInitialConfig();
+        if (initialConfig != null) {
+            for (Map.Entry<String, String> entry : initialConfig.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                    mLocalCarDevice.setCarDetail(key, value);
+                    localCarDevice.setCarDetail(key, value);
                 }
             }
         }
