@@ -138,10 +138,6 @@ public final class DMSDPAdapter {
         }
     }
 
-    private static void setDMSDPService(IDMSDPAdapter dmsdpService) {
-        DMSDPAdapter.mDMSDPService = dmsdpService;
-    }
-
     /**
      * Reads the static field shared by all adapter instances, not any state of this object.
      */
@@ -355,7 +351,6 @@ public final class DMSDPAdapter {
                 if (DMSDPAdapter.mDMSDPAdapter == null) {
                     DMSDPAdapter.mDMSDPAdapter = new DMSDPAdapter();
                 }
-                DMSDPAdapter.setDMSDPService(DMSDPAdapter.mDMSDPService);
                 // A second bind made before the first connected replaces it, so the earlier one is
                 // unbound here, through the context stored when it connected, and only
                 // mConnection stays bound.
