@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioAttributes;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -183,6 +187,18 @@ public class HiCarDemoAppTest {
 
     @Test
     public void exitFinishesStopsAdvertisingAndUnbinds() {
+        // On a device the service that the activity started outlives the activity's unbind.
+        // Robolectric counts binds only, so the host holds one, or the service can be destroyed
+        // before its thread stops advertising.
+        app.bindService(new Intent(app, HiCarDemoService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
         click(R.id.connect_btn);
         String pin = ((TextView) activity.findViewById(R.id.pin_text)).getText().toString();
         assertEquals(1, deviceService.discoverListeners.size());
