@@ -493,8 +493,7 @@ public class HiCarDemoService extends Service {
                     // An empty file never enters the loop, so the result is null even though
                     // isSuccess becomes true.
                     if (null == readFileData || readFileData.length == 0) {
-                        readFileData = new byte[0];
-                        readFileData = byteMerger(readFileData, temp, len);
+                        readFileData = byteMerger(new byte[0], temp, len);
                     } else {
                         readFileData = byteMerger(readFileData, temp, len);
                     }

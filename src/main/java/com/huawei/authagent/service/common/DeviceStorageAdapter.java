@@ -382,9 +382,7 @@ public class DeviceStorageAdapter {
                 @Override
                 public int compare(DeviceInfo t0, DeviceInfo t1) {
                     if (t0 != null && t1 != null) {
-                        Long d0 = t0.getSaveTime();
-                        Long d1 = t1.getSaveTime();
-                        return d1.compareTo(d0);
+                        return Long.compare(t1.getSaveTime(), t0.getSaveTime());
                     }
                     return SMALLER;
                 }

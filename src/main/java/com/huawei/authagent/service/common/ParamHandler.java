@@ -87,8 +87,7 @@ public class ParamHandler {
                     datas = CommonUtil.byteMerger(datas, data, receiveDataSize);
                 } else {
                     // The first chunk starts from an empty array.
-                    datas = new byte[0];
-                    datas = CommonUtil.byteMerger(datas, data, receiveDataSize);
+                    datas = CommonUtil.byteMerger(new byte[0], data, receiveDataSize);
                 }
             }
         } catch (IOException e) {
@@ -112,10 +111,8 @@ public class ParamHandler {
         Object obj = jsonObject.opt("version");
         if (obj instanceof JSONObject) {
             JSONObject version = (JSONObject) obj;
-            String sdkVersion = version.optString("sdkVersion");
-            mParamData.setSdkVersion(sdkVersion);
-            String versionTime = version.optString("versionTime");
-            mParamData.setVersionTime(versionTime);
+            mParamData.setSdkVersion(version.optString("sdkVersion"));
+            mParamData.setVersionTime(version.optString("versionTime"));
         }
     }
 }
